@@ -118,6 +118,7 @@ public class PasscodeActivity extends Activity {
 			}
 
 		};
+		registerReceiver(tokenreciver, new IntentFilter("registrationComplete"));
 		Intent intent = new Intent(this, RegistrationIntentService.class);
 		startService(intent);
 		if (Build.VERSION.SDK_INT >= 23) {
@@ -132,6 +133,9 @@ public class PasscodeActivity extends Activity {
 				.getSharedPreferences("time", MODE_PRIVATE);
 		soundEnable = prefs.getBoolean("soundEnable", true);
 		vibrationEnable = prefs.getBoolean("vibrationEnable", true);
+		if (vibrationEnable) {
+			vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		settingsPrefs = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
@@ -282,6 +286,7 @@ public class PasscodeActivity extends Activity {
 		IntentFilter uninstallFilter = new IntentFilter();
 		uninstallFilter.addAction(android.content.Intent.ACTION_DELETE);
 		uninstallFilter.addAction(android.content.Intent.ACTION_PACKAGE_REMOVED);
+		uninstallFilter.addDataScheme("package");
 		this.registerReceiver(UninstallReceiver.receiver, uninstallFilter);
 	}
 
