@@ -42,7 +42,7 @@ public class LockPatternView extends View {
 	private OnPatternListener listener;
 	private final List<Cell> pattern = new ArrayList<Cell>();
 	private boolean[][] drawn = new boolean[3][3];
-	private DisplayMode displayMode = DisplayMode.Correct;
+	DisplayMode displayMode = DisplayMode.Correct;
 	private boolean inStealthMode = false;
 	private boolean tactileFeedbackEnabled = true;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
