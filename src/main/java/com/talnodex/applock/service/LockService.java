@@ -3,6 +3,7 @@ package com.talnodex.applock.service;
 import android.app.Service;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
@@ -77,7 +78,7 @@ public class LockService extends Service implements AppState.LockCallback {
 
 	// The last app moved to the front in the past minute
 	private String getFrontApp() {
-		UsageStatsManager usage = (UsageStatsManager) getSystemService("usagestats");
+		UsageStatsManager usage = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
 		long now = System.currentTimeMillis();
 		UsageEvents events = usage.queryEvents(now - 60000, now);
 		UsageEvents.Event event = new UsageEvents.Event();
