@@ -60,7 +60,7 @@ public class PasscodeActivity extends Activity {
 	private ImageView[] dotViews = new ImageView[4];
 
 	// Position of current digit
-	private static int digitIndex = 0;
+	private int digitIndex = 0;
 
 	// SharedPrefs objects, to edit or read passcode
 	private SharedPreferences passcodePrefs;
@@ -504,16 +504,22 @@ public class PasscodeActivity extends Activity {
 		if (getIntent().getBooleanExtra("com.example.lockapp.isservice", false)) {
 			finish();
 		} else {
-			// Wait for the app list to be loaded before opening the main screen
-			for (int i = 0; i < 600 && !DataLoader.loaded; i++, i++) {
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
+			// Wait for the app list to be loaded before opening the main screen,
+			// on a background thread so that the screen is not held
+			new Thread() {
+				@Override
+				public void run() {
+					for (int i = 0; i < 600 && !DataLoader.loaded; i++, i++) {
+						try {
+							Thread.sleep(100);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
+					Intent intent = new Intent(PasscodeActivity.this, MainActivity.class);
+					startActivity(intent);
 				}
-			}
-			Intent intent = new Intent(this, MainActivity.class);
-			startActivity(intent);
+			}.start();
 
 		}
 	}
@@ -558,6 +564,14 @@ public class PasscodeActivity extends Activity {
 			}
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(tokenreciver);
+		unregisterReceiver(StartServiceReceiver.receiver);
+		unregisterReceiver(UninstallReceiver.receiver);
+		super.onDestroy();
 	}
 
 	@Override
@@ -740,6 +754,12 @@ public class PasscodeActivity extends Activity {
 	private void playUnlockSound() {
 		if (soundEnable) {
 			unlockSound = MediaPlayer.create(this, R.raw.unlock_sound);
+			unlockSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			unlockSound.start();
 		}
 	}
@@ -764,9 +784,11 @@ public class PasscodeActivity extends Activity {
 			}
 		});
 		resetDots();
-		Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-		// Vibrate for 600 milliseconds
-		vibrator.vibrate(600);
+		if (vibrationEnable) {
+			Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+			// Vibrate for 600 milliseconds
+			vibrator.vibrate(600);
+		}
 	}
 
 	class DigitClickListener implements View.OnClickListener {

@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.talnodex.applock.core.DataLoader;
 import com.talnodex.applock.gcm_notification.RegistrationIntentService;
 
 import org.junit.Before;
@@ -74,8 +75,13 @@ public class PasscodeActivityTest {
 		return ((TextView) activity.findViewById(R.id.passcode_message_textview)).getText().toString();
 	}
 
-	static String opened(Activity activity) {
-		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+	// Waits up to 5 s for the next activity, as the main screen is opened from a background thread
+	static String opened(Activity activity) throws InterruptedException {
+		Intent intent = null;
+		for (int i = 0; i < 50 && (intent = shadowOf(activity).getNextStartedActivity()) == null; i++) {
+			Thread.sleep(100);
+		}
+		return intent.getComponent().getClassName();
 	}
 
 	@Test
@@ -105,7 +111,7 @@ public class PasscodeActivityTest {
 	}
 
 	@Test
-	public void rightPasscodeUnlocks() {
+	public void rightPasscodeUnlocks() throws InterruptedException {
 		savePasscode(1, 2, 3, 4);
 		PasscodeActivity activity = launch(null);
 		press(activity, 1, 2, 3, 4);
@@ -114,6 +120,28 @@ public class PasscodeActivityTest {
 		assertEquals(8, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getPattern().length);
 		idle();
 		assertEquals(MainActivity.class.getName(), opened(activity));
+	}
+
+	@Test
+	public void unlockWaitsForAppListWithoutHoldingScreen() throws InterruptedException {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		savePasscode(1, 2, 3, 4);
+		PasscodeActivity activity = launch(null);
+		DataLoader.loaded = false;
+		press(activity, 1, 2, 3, 4);
+		idle();
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+		DataLoader.loaded = true;
+		assertEquals(MainActivity.class.getName(), opened(activity));
+	}
+
+	@Test
+	public void newLockScreenStartsEntryAnew() {
+		savePasscode(1, 2, 3, 4);
+		press(launch(null), 1, 2);
+		PasscodeActivity activity = launch(null);
+		press(activity, 1, 2, 3, 4);
+		assertEquals(activity.getString(R.string.granted_string), message(activity));
 	}
 
 	@Test
@@ -129,7 +157,7 @@ public class PasscodeActivityTest {
 	}
 
 	@Test
-	public void backKeyTakesLastDigit() {
+	public void backKeyTakesLastDigit() throws InterruptedException {
 		savePasscode(1, 2, 3, 4);
 		PasscodeActivity activity = launch(null);
 		press(activity, 1, 9, 10, 2, 3, 4);
@@ -200,7 +228,7 @@ public class PasscodeActivityTest {
 	}
 
 	@Test
-	public void drawnPatternUnlocks() {
+	public void drawnPatternUnlocks() throws InterruptedException {
 		PasscodeActivity activity = launchPattern();
 		draw(activity.patternView, 0, 1, 2, 5);
 		idle();
