@@ -55,10 +55,11 @@ public class LockServiceTest {
 		new DataLoader(app).execute(true);
 	}
 
+	// The event is dated 1 ms back, as the service's query leaves out its end time
 	private Intent toFront(String packageName) {
 		shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addEvent(
 				ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(packageName)
-						.setTimeStamp(System.currentTimeMillis()).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+						.setTimeStamp(System.currentTimeMillis() - 1).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
 		idle();
 		return shadowOf(app).getNextStartedActivity();
 	}
