@@ -124,6 +124,7 @@ public class PasscodeActivityTest {
 
 	@Test
 	public void unlockWaitsForAppListWithoutHoldingScreen() throws InterruptedException {
+		// the app list loads during the launch, before it is marked as not loaded
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		savePasscode(1, 2, 3, 4);
 		PasscodeActivity activity = launch(null);
