@@ -93,9 +93,9 @@ public class PasscodeActivity extends Activity {
 	MediaPlayer unlockSound;
 	LinearLayout imgBg;
 	ImageView appIcon;
-	TextView errortxt;
-	private int wrongcountr;
-	private BroadcastReceiver tokenreciver;
+	TextView errorText;
+	private int wrongCount;
+	private BroadcastReceiver tokenReceiver;
 	private final int OVERLAY_REQUEST_CODE = 100;
 
 	@Override
@@ -103,7 +103,7 @@ public class PasscodeActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.theme_no_1);
-		tokenreciver = new BroadcastReceiver() {
+		tokenReceiver = new BroadcastReceiver() {
 
 			@SuppressLint("LongLogTag")
 			@Override
@@ -118,7 +118,7 @@ public class PasscodeActivity extends Activity {
 			}
 
 		};
-		registerReceiver(tokenreciver, new IntentFilter("registrationComplete"));
+		registerReceiver(tokenReceiver, new IntentFilter("registrationComplete"));
 		Intent intent = new Intent(this, RegistrationIntentService.class);
 		startService(intent);
 		if (Build.VERSION.SDK_INT >= 23) {
@@ -331,7 +331,7 @@ public class PasscodeActivity extends Activity {
 			mainLayout.setBackgroundResource(R.drawable.theme_6_bg);
 		}
 
-		errortxt = (TextView) findViewById(R.id.error);
+		errorText = (TextView) findViewById(R.id.error);
 	}
 
 	private void checkPattern(List<LockPatternView.Cell> pattern) {
@@ -347,7 +347,7 @@ public class PasscodeActivity extends Activity {
 			if (checkpattern.equals(pat)) {
 				 unlockApp();
 			} else {
-				errortxt.setText("Wrong Pattern");
+				errorText.setText("Wrong Pattern");
 				patternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
 				patternView.clearPattern();
 				pattern.clear();
@@ -568,7 +568,7 @@ public class PasscodeActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(tokenreciver);
+		unregisterReceiver(tokenReceiver);
 		unregisterReceiver(StartServiceReceiver.receiver);
 		unregisterReceiver(UninstallReceiver.receiver);
 		super.onDestroy();
@@ -677,14 +677,14 @@ public class PasscodeActivity extends Activity {
 					messageText.setTextColor(Color.WHITE);
 					playUnlockSound();
 					vibrateLong();
-					wrongcountr = 0;
+					wrongCount = 0;
 				} else {
 					showWrongAnimation();
 					messageText.setText(getResources().getString(
 							R.string.denied_string));
 					messageText.setTextColor(Color.WHITE);
-					wrongcountr++;
-					String attempt = String.valueOf(wrongcountr);
+					wrongCount++;
+					String attempt = String.valueOf(wrongCount);
 					if (attempt.equals(AppState.maxWrongAttempts)) {
 						if (AppState.lockEnabled) {
 							if (messageText != null) {
@@ -692,7 +692,7 @@ public class PasscodeActivity extends Activity {
 										R.string.locked_string));
 								messageText.setTextColor(Color.WHITE);
 							}
-							wrongcountr = 0;
+							wrongCount = 0;
 						}
 					}
 
@@ -875,7 +875,7 @@ public class PasscodeActivity extends Activity {
 		}
 
 		protected void clearErrorText(String result) {
-			errortxt.setText("");
+			errorText.setText("");
 		}
 
 		/**
