@@ -79,7 +79,7 @@ public class PasscodeActivity extends Activity {
 	ImageView[] digitViews = new ImageView[11];
 
 	// Monitor the correctness of the entered unlock code
-	boolean patternCorrect;
+	boolean codeCorrect;
 	// The vibrator allows vibrate feedback when digits pressed
 	private Vibrator vibrator;
 
@@ -123,10 +123,10 @@ public class PasscodeActivity extends Activity {
 		startService(intent);
 		if (Build.VERSION.SDK_INT >= 23) {
 			if (!Settings.canDrawOverlays(this)) {
-				Intent intent1 = new Intent(
+				Intent overlayIntent = new Intent(
 						Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 						Uri.parse("package:" + getPackageName()));
-				startActivityForResult(intent1, OVERLAY_REQUEST_CODE);
+				startActivityForResult(overlayIntent, OVERLAY_REQUEST_CODE);
 			}
 		}
 		SharedPreferences prefs = getApplicationContext()
@@ -342,9 +342,9 @@ public class PasscodeActivity extends Activity {
 			
 			currentPattern = new ArrayList<LockPatternView.Cell>();
 			currentPattern.addAll(pattern);
-			String checkpattern = PatternHasher.hash(currentPattern);
-			String pat = settingsPrefs.getString("pass", "1");
-			if (checkpattern.equals(pat)) {
+			String patternHash = PatternHasher.hash(currentPattern);
+			String savedHash = settingsPrefs.getString("pass", "1");
+			if (patternHash.equals(savedHash)) {
 				 unlockApp();
 			} else {
 				errorText.setText("Wrong Pattern");
@@ -589,9 +589,9 @@ public class PasscodeActivity extends Activity {
 	}
 
 	private void sendServiceIntent() {
-		Intent localIntent = new Intent("com.example.lockapp.isservice");
-		localIntent.setClass(this, StartServiceReceiver.class);
-		sendBroadcast(localIntent);
+		Intent intent = new Intent("com.example.lockapp.isservice");
+		intent.setClass(this, StartServiceReceiver.class);
+		sendBroadcast(intent);
 	}
 
 	private void onDigitEntered(int digit, int position) {
@@ -670,8 +670,8 @@ public class PasscodeActivity extends Activity {
 				choosingPasscode = false;
 
 			} else if (passcodeSet) {
- 				patternCorrect = passcodeMatches();
-				if (patternCorrect) {
+ 				codeCorrect = passcodeMatches();
+				if (codeCorrect) {
 					messageText.setText(getResources().getString(
 							R.string.granted_string));
 					messageText.setTextColor(Color.WHITE);
@@ -709,7 +709,7 @@ public class PasscodeActivity extends Activity {
 					@Override
 					public void onAnimationStart(Animation animation) {
 						setDigitsEnabled(false);
-						if (patternCorrect) {
+						if (codeCorrect) {
 
 						}
 
@@ -720,7 +720,7 @@ public class PasscodeActivity extends Activity {
 
 						resetDots();
 
-						if (patternCorrect) {
+						if (codeCorrect) {
 							unlockApp();
 						} else {
 							messageText
