@@ -121,7 +121,7 @@ public class PasscodeActivity extends Activity {
 		registerReceiver(tokenReceiver, new IntentFilter("registrationComplete"));
 		Intent intent = new Intent(this, RegistrationIntentService.class);
 		startService(intent);
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(this)) {
 				Intent overlayIntent = new Intent(
 						Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
