@@ -467,16 +467,13 @@ public class PasscodeActivity extends Activity {
 
 	private boolean codesMatch() {
 
-		boolean matches = false;
-
 		for (int i = 0; i < enteredCode.length; i++) {
 			if (enteredCode[i] != confirmCode[i]) {
-				return matches;
+				return false;
 			}
 		}
 
-		matches = true;
-		return matches;
+		return true;
 
 	}
 
@@ -534,16 +531,13 @@ public class PasscodeActivity extends Activity {
 
 	private boolean passcodeMatches() {
 
-		boolean matches = false;
-
 		for (int i = 0; i < savedCode.length; i++) {
 			if (savedCode[i] != unlockCode[i]) {
-				return matches;
+				return false;
 			}
 		}
 
-		matches = true;
-		return matches;
+		return true;
 	}
 
 	@Override
